@@ -111,7 +111,7 @@ BOTH(void, setBlitSize, { C(h)->blitW = w; C(h)->blitH = ht; }, jint w, jint ht)
 BOTH(void, setBass, { C(h)->bass = db; }, jfloat db)
 BOTH(void, setVirtualizer, { C(h)->virt = width; }, jfloat width)
 BOTH(void, setEq, { C(h)->bands = (*env)->GetArrayLength(env, bands); }, jfloatArray bands)
-BOTH(jint, pcmLevels, { jint n = (*env)->GetArrayLength(env, dest) < C(h)->nlev ? (*env)->GetArrayLength(env, dest) : C(h)->nlev;
+BOTH(jint, pcmLevels, { jint n = (*env)->GetArrayLength(env, dest); if (n > C(h)->nlev) n = C(h)->nlev;
      (*env)->SetFloatArrayRegion(env, dest, 0, n, C(h)->levels); return n; }, jfloatArray dest)
 
 /* ---- MSE host ---- */
@@ -424,8 +424,13 @@ FILEAV(void, setSubtitleIndex, jlong h, jint i) { UPDATE(P(h), p->sidx = i); }
 
 /* Delivers the next video frame: 0, or -1 at the end. */
 FILEAV(jint, step, jlong h) {
-    UPDATE(P(h), p->step = p->fmt ? 1 : -1; pthread_cond_broadcast(&p->cv); while (p->step == 1) pthread_cond_wait(&p->cv, &p->c.mu));
-    return P(h)->step;
+    Player *p = P(h);
+    pthread_mutex_lock(&p->c.mu);
+    p->step = p->fmt ? 1 : -1;
+    pthread_cond_broadcast(&p->cv);
+    while (p->step == 1) pthread_cond_wait(&p->cv, &p->c.mu);
+    pthread_mutex_unlock(&p->c.mu);
+    return p->step;
 }
 
 FILEAV(void, setVolume, jlong h, jdouble v) { C(h)->vol = v; }
