@@ -66,7 +66,7 @@ static void common_free(JNIEnv *env, Common *c) {
     free(c);
 }
 
-/* Calls a sink method with c->mu held, let go during the call so that the sink may call back. */
+/* Calls a sink method, with c->mu let go during the call so that the sink may call back. */
 static void out(JNIEnv *env, Common *c, const char *name, const char *sig, ...) {
     jobject o = c->sink ? (*env)->NewLocalRef(env, c->sink) : NULL;
     if (!o) return;
@@ -537,7 +537,7 @@ FILEAV(jbyteArray, snapshotOverlay, jintArray wh) {
     return r;
 }
 
-/* n pixels as ints in the machine's order, little-endian on x64 and aarch64, as NativeMseSink reads them. */
+/* n pixels as ints in the machine's order, little-endian on x64 and aarch64, as the sink reads them. */
 FILEAV(void, copyBgra, jobject bgra, jintArray rgb, jint n) {
     if (n * 4L <= (*env)->GetDirectBufferCapacity(env, bgra))
         (*env)->SetIntArrayRegion(env, rgb, 0, n, (*env)->GetDirectBufferAddress(env, bgra));

@@ -62,11 +62,11 @@ class NativeMseSink(
     }
 
     private fun grab(w: Int, h: Int): BufferedImage {
-        // The image the UI is showing is never handed back to be overwritten.
+        // The image the UI is showing, or has yet to paint, is never handed back to be overwritten.
         val avoid = surface?.swingShown
         for (i in 0 until 3) {
             val cur = bufs[i]
-            if (cur != null && cur === avoid) continue
+            if (cur != null && (cur === avoid || cur === lastPub)) continue
             if (cur != null && cur.width == w && cur.height == h) return cur
             // Allocating replaces the slot, so a size change discards the old buffer held there.
             return BufferedImage(w, h, BufferedImage.TYPE_INT_RGB).also { bufs[i] = it }

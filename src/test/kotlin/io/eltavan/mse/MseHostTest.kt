@@ -22,15 +22,16 @@ class MseHostTest {
     }
 
     @Test
-    fun `frames reach the blit, never into the shown buffer, or the flow`() {
+    fun `frames reach the blit, never into the shown or pending buffer, or the flow`() {
         val published = mutableListOf<BufferedImage>()
         surface.swingBlit = { published += it!! }
         val sink = NativeMseSink(host, surface)
         feed(4, 2)
         surface.swingShown = published[0]
         feed(4, 2, 1, 2, 3, -1)
-        assertNotSame(published[0], published[1])
-        assertEquals(listOf(0x302010, 0x030201), published.map { it.getRGB(3, 1) and 0xFFFFFF })
+        feed(4, 2, 4, 5, 6, -1)
+        assertEquals(3, published.distinct().size)
+        assertEquals(listOf(0x302010, 0x030201, 0x060504), published.map { it.getRGB(3, 1) and 0xFFFFFF })
         surface.swingBlit = null
         feed(4, 2)
         assertEquals(0x302010, surface.frame.value!!.getRGB(0, 0) and 0xFFFFFF)
