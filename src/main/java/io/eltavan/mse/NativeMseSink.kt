@@ -22,8 +22,6 @@ class NativeMseSink(
      * callers.
      */
     private val released = AtomicBoolean(false)
-    // Audio is not consumed here.
-    private val muted = true
     private val bufs = arrayOfNulls<BufferedImage>(3)
     init {
         // Registration happens in the constructor, so callbacks may arrive as soon as the object
@@ -53,7 +51,7 @@ class NativeMseSink(
 
     @Keep
     override fun onPcm(rate: Int, channels: Int, s16: ByteArray) {
-        if (muted) return
+        // Audio is not consumed here.
     }
 
     @Keep
