@@ -78,9 +78,9 @@ class MseVideoSurface {
     internal fun publish(frame: BufferedImage) {
         // Read the volatile once so a concurrent unset can't null it between the check and the
         // call.
-        val hole = swingBlit
-        if (hole != null) {
-            hole(frame)
+        val blit = swingBlit
+        if (blit != null) {
+            blit(frame)
         } else {
             _frame.value = frame
         }
