@@ -62,7 +62,7 @@ class NativeMseSink(
     private fun grab(w: Int, h: Int): BufferedImage {
         // The image the UI is showing, or has yet to paint, is never handed back to be overwritten.
         val avoid = surface?.swingShown
-        for (i in 0 until 3) {
+        for (i in bufs.indices) {
             val cur = bufs[i]
             if (cur != null && (cur === avoid || cur === lastPub)) continue
             if (cur != null && cur.width == w && cur.height == h) return cur
